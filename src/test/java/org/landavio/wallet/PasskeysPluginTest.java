@@ -88,7 +88,6 @@ public class PasskeysPluginTest {
   @Test
   public void rejectsWithTheRightCode() throws Exception {
     String create = "{rpId:'code.example',userId:'u',userName:'ann',challenge:'c',prfSalt:'A'}";
-    String get = "{rpId:'code.example',challenge:'c',prfSalt:'A'}";
     assertEquals("BAD_ARGS", code("create", "{rpId:'code.example',userId:'u',challenge:'c',prfSalt:'A'}"));
     assertEquals("BAD_ARGS", code("get", "{rpId:'code.example',challenge:'c'}"));
 
@@ -98,7 +97,7 @@ public class PasskeysPluginTest {
 
     PasskeyProvider.userDeclines = true;
     assertEquals("CANCELLED", code("create", create));
-    assertEquals("CANCELLED", code("get", get));
+    assertEquals("CANCELLED", code("get", "{rpId:'code.example',challenge:'c',prfSalt:'A'}"));
   }
 
   @Test
