@@ -10,13 +10,15 @@ fi
 res=(-S capacitor/src/main/res) pkgs=com.getcapacitor.android
 for aar in aar/*.aar; do
   d=${aar%.aar}
-  [ -d "$d" ] || unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d classes
+  if [ ! -d "$d" ]; then
+    unzip -qo "$aar" -d "$d"
+    [ ! -f "$d/classes.jar" ] || unzip -qo "$d/classes.jar" -d classes
+    # aapt v1 reads neither <id name=…/> nor android:lStar (API 31).
+    [ ! -d "$d/res" ] || find "$d/res" -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/' \
+      -e 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar"\/>/' {} +
+  fi
   pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
   [ -d "$d/res" ] || continue
-  # aapt v1 reads neither <id name=…/> nor android:lStar (API 31).
-  find "$d/res" -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/' \
-    -e 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar"\/>/' {} +
   res+=(-S "$d/res")
 done
 mkdir -p gen
